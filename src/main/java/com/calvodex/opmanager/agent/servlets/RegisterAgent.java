@@ -28,6 +28,8 @@ import javax.servlet.http.HttpServletResponse;
 public class RegisterAgent extends HttpServlet {
 
     public void init() {
+        new Thread(AgentAvailabilityHandler.getInstance()).start();
+        AgentMsiHandler.getInstance();
     }
     
     /**
