@@ -35,7 +35,8 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
         String domainName = raInput.getDomainName();
         String dnsName = raInput.getHostname();
 
-        if(S247ServerUtil.isNotEmpty(domainName)){dnsName+="."+domainName;}
+        // One trailing dot is dropped, as setDeviceProperties does for the stored DNS name.
+        if(S247ServerUtil.isNotEmpty(domainName)){dnsName+="."+domainName.replaceAll("\\.$", "");}
         
         // Only the placeholder key "MEAGENT" takes this path. It is accepted only when the agent
         // version equals the Linux central version; any other version throws
