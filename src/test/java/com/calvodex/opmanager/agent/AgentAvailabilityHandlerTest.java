@@ -37,7 +37,11 @@ public class AgentAvailabilityHandlerTest {
                 .filter(t -> Arrays.toString(t.getStackTrace()).contains(run)).findFirst().orElse(null);
     }
 
+    /** Interrupts the loop's sleeps (the first one lasts eight minutes) until it parks on waitForUpdate. */
     private boolean parked() {
+        if (loop.getState() == Thread.State.TIMED_WAITING) {
+            loop.interrupt();
+        }
         return loop.getState() == Thread.State.WAITING && AgentAvailabilityHandler.currentStatus == 1;
     }
 
@@ -49,7 +53,6 @@ public class AgentAvailabilityHandlerTest {
 
         await("agent pinged up", () -> AgentConstants.DEVICE_UP.equals(AgentUtil.getAgentProperty("601", "STATUS")));
         await("loop running", () -> (loop = runningLoop()) != null);
-        loop.interrupt();
         await("parked", this::parked);
         AgentAvailabilityHandler.agentVsTimeMap.put("601", "1700000000601");
         synchronized (AgentAvailabilityHandler.waitForUpdate) {
@@ -63,7 +66,6 @@ public class AgentAvailabilityHandlerTest {
         TestData.sql("INSERT INTO AgentObject (AGENTKEY) VALUES (602)");
         loop = new Thread(AgentAvailabilityHandler.getInstance());
         loop.start();
-        loop.interrupt();
         await("parked", this::parked);
         AgentAvailabilityHandler.agentVsTimeMap.put("602", "1700000000602");
 
