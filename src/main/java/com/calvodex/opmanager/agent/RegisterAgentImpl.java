@@ -72,10 +72,9 @@ public class RegisterAgentImpl {
 	public Properties doRegister(Properties agentProps) {
 		Properties agentDetails = new Properties();
 		String agentKey = agentProps.getProperty("agentUniqueID", "");
-		Object sessionId = AgentUtil.getAgentProperty(agentKey, "SESSIONID");
-		Object zipPassword = AgentUtil.getAgentProperty(agentKey, "ZIPPASSWORD");
-		agentProps.setProperty("agentSessionID", sessionId != null ? sessionId.toString() : AgentUtil.generateAgentAuthkey());
-		agentProps.setProperty("zipPassword", zipPassword != null ? zipPassword.toString() : AgentUtil.generateAgentAuthkey());
+		Properties stored = getPropsForReupgrade(agentKey);
+		agentProps.setProperty("agentSessionID", stored.getProperty("sessionID", AgentUtil.generateAgentAuthkey()));
+		agentProps.setProperty("zipPassword", stored.getProperty("zipPassword", AgentUtil.generateAgentAuthkey()));
 		if ((AgentUtil.isAgentDevice(agentKey) || insertAgent(agentKey)) && updateAgentProps(agentKey, agentProps)) {
 			AgentConstants.agentKeyVsSessionId.put(agentKey, agentProps.getProperty("agentSessionID"));
 			ITOMCacheUtil.getInstance().put(AgentConstants.AGENTZIPPASSWORD, agentKey, agentProps.getProperty("zipPassword"));
