@@ -143,6 +143,24 @@ public class RegisterAgentImpl {
 		}
 	}
 
+	/**
+	 * Fills the session and zip password caches from the stored agents, as registration leaves them.
+	 */
+	public void loadAgentCaches() {
+		try (PreparedStatement stmt = ConnectionPool.getInstance().getPreparedStatement("SELECT AGENTKEY, SESSIONID, ZIPPASSWORD FROM AgentObject"); ResultSet rs = stmt.executeQuery()) {
+			while (rs.next()) {
+				if (rs.getString(2) != null) {
+					AgentConstants.agentKeyVsSessionId.put(rs.getString(1), rs.getString(2));
+				}
+				if (rs.getString(3) != null) {
+					ITOMCacheUtil.getInstance().put(AgentConstants.AGENTZIPPASSWORD, rs.getString(1), rs.getString(3));
+				}
+			}
+		} catch (Exception e) {
+			AgentLogger.printErr(1, "[RegisterAgentImpl]:: Exception occured while loading the stored agents' sessions", e);
+		}
+	}
+
 	public void addAgentVersionInCache(String agentKey, String version) {
 		AgentConstants.agentKeyVsVersion.put(agentKey, version);
 	}

@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 public class RegisterAgent extends HttpServlet {
 
     public void init() {
+        RegisterAgentImpl.getInstance().loadAgentCaches();
         new Thread(AgentAvailabilityHandler.getInstance()).start();
         AgentMsiHandler.getInstance();
     }

@@ -52,7 +52,17 @@ public class AgentServletsTest {
                 Files.writeString(DOWNLOAD.resolve(name), "content of " + name);
             }
         }
+        sql("INSERT INTO AgentObject (AGENTKEY, SESSIONID, ZIPPASSWORD) VALUES (1700000000100, 'stored-session', 'stored-zip')");
         new RegisterAgent().init();
+    }
+
+    @Test
+    public void agentStoredBeforeTheModuleStartsIsAcceptedWithItsStoredSession() throws Exception {
+        Properties answer = register("1700000000100", AgentUpgradeHandler.getInstance().getWinCentralVersion(),
+                "monagentKey", "1700000000100", AgentConstants.SESSION_KEY, "stored-session");
+        assertEquals("success", answer.getProperty("STATUS"));
+        assertEquals("1700000000100", answer.getProperty("AGENT_KEY"));
+        assertEquals("stored-zip", answer.getProperty("FileID"));
     }
 
     @Test
