@@ -104,8 +104,11 @@ public class AgentRequestHandler {
 		AgentLogger.printLog(4, "[AgentRequestHandler]:: Response set for Request ID : " + reqId + " Type : " + reqType + " deleted : " + delete);
 	}
 
+	/**
+	 * Removes the agent's pending requests of these types; null reqTypes removes none.
+	 */
 	public void deleteAgentRequestsForReqType(String[] reqTypes, String agentKey) {
-		List types = Arrays.asList(reqTypes);
+		List types = reqTypes == null ? List.of() : Arrays.asList(reqTypes);
 		getRequests(agentKey).removeIf(request -> types.contains(request.getProperty(AgentConstants.REQUEST_TYPE)));
 	}
 

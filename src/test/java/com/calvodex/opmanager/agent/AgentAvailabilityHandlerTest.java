@@ -47,11 +47,12 @@ public class AgentAvailabilityHandlerTest {
 
     @Test
     public void startedWithTheModuleItPingsAgentsAndWaitsForContactTimes() throws Exception {
-        TestData.sql("INSERT INTO AgentObject (AGENTKEY, IPADDRESS) VALUES (601, '127.0.0.1')");
+        TestData.sql("INSERT INTO AgentObject (AGENTKEY, IPADDRESS) VALUES (601, '127.0.0.1'), (600, '')");
 
         new RegisterAgent().init();
 
         await("agent pinged up", () -> AgentConstants.DEVICE_UP.equals(AgentUtil.getAgentProperty("601", "STATUS")));
+        assertNull("an agent without an address is not pinged", AgentUtil.getAgentProperty("600", "STATUS"));
         await("loop running", () -> (loop = runningLoop()) != null);
         await("parked", this::parked);
         AgentAvailabilityHandler.agentVsTimeMap.put("601", "1700000000601");

@@ -41,7 +41,7 @@ public class AgentSocketNotifier extends TimerTask {
             return;
         }
         Map<String, String> agentVsAddress = new HashMap<>();
-        try (PreparedStatement stmt = ConnectionPool.getInstance().getPreparedStatement("SELECT AGENTKEY, IPADDRESS FROM AgentObject WHERE IPADDRESS IS NOT NULL");
+        try (PreparedStatement stmt = ConnectionPool.getInstance().getPreparedStatement("SELECT AGENTKEY, IPADDRESS FROM AgentObject WHERE IPADDRESS IS NOT NULL AND IPADDRESS <> ''");
                 ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 agentVsAddress.put(rs.getString(1), rs.getString(2));

@@ -33,10 +33,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -273,6 +277,12 @@ public class ITOMAgentHandlersTest {
         queue("209", "2", AgentConstants.UPDATE_METRIC_PROFILE);
         queue("209", "3", AgentConstants.FETCH_FAILOVER_CONFIG);
         monConfiguration.doPostProcessingActions(request("type", AgentConstants.REQ_METRIC_PROFILE), null);
+        assertEquals(1, new JSONArray(pending("209")).length());
+        List<Level> levels = new ArrayList<>();
+        Logger.getLogger("Server").setFilter(record -> levels.add(record.getLevel()));
+        monConfiguration.doPostProcessingActions(request("type", "OTHER"), null);
+        Logger.getLogger("Server").setFilter(null);
+        assertFalse(levels.contains(Level.SEVERE));
         assertEquals(1, new JSONArray(pending("209")).length());
         monConfiguration.doPostProcessingActions(request("type", AgentConstants.REQ_FAILOVER_CONFIG), null);
         assertEquals("[]", pending("209"));
