@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ITOMAgentRequestProcessor {
 
-    public static void incrementReqCount(){
+    public static synchronized void incrementReqCount(){
         AgentRequestHandler.itomAgentReqCount += 1L;
     }
 

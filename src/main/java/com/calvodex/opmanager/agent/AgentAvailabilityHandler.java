@@ -39,6 +39,7 @@ public class AgentAvailabilityHandler implements Runnable{
 	
 	private static boolean isRunnable = true;
 	private static boolean isFirstStart = true;
+	private static Timer pingTimer = null;
 	/** Private constructor **/
 	private AgentAvailabilityHandler()
 	{
@@ -89,7 +90,10 @@ public class AgentAvailabilityHandler implements Runnable{
 	   	   			synchronized(waitForUpdate)
 	   	   			{
 	   	   				currentStatus=1;
-	   	   				waitForUpdate.wait();
+	   	   				// Checked again under the lock, so a notify sent since the check above is not lost.
+	   	   				if(isRunnable && agentVsTimeMap.isEmpty()) {
+	   	   					waitForUpdate.wait();
+	   	   				}
 	   	   			}
 	   	   		} catch (InterruptedException e) {
 	   	   			e.printStackTrace();
@@ -141,6 +145,7 @@ public class AgentAvailabilityHandler implements Runnable{
             // The first ping runs 100 ms after scheduling, then every pingInterval minutes, e.g. 5
             // gives 300000 ms.
             timer.schedule(agentSocketNotifier, 100, (agentSocketNotifier.pingInterval * 60 * 1000));
+            pingTimer = timer;
             AgentLogger.printLog(3,"Initiated AgentSocketNotifier Scheduler!!!");
         }
         catch (Exception e) {
@@ -164,6 +169,13 @@ public class AgentAvailabilityHandler implements Runnable{
 		
 			if(!agentVsTimeMap.isEmpty()){
 				agentVsTimeMap.clear();
+			}
+			// The pings stop too; the next start schedules them again.
+			if(pingTimer != null){
+				pingTimer.cancel();
+				pingTimer = null;
+				AgentSocketNotifier.getInstance("ping").cancel();
+				isFirstStart = true;
 			}
 			if(handler != null){
 				handler = null;

@@ -439,7 +439,7 @@ public class AgentConstants {
     
     public static final String AGENT_UPGRADER_PATH = PureUtils.rootDir + File.separator + AGENT_UPGRADER;
     
-    public static final String AGENT_ZIPDUMP_PATH = PureUtils.rootDir + "Patch" + File.separator + "AgentDCLeftOverFiles";
+    public static final String AGENT_ZIPDUMP_PATH = PureUtils.rootDir + File.separator + "Patch" + File.separator + "AgentDCLeftOverFiles";
     
     public static final String AGENT_UPGRADER_OLDSIGN = "OpManagerAgentUpgrade_125583.exe"; // No I18N
     

@@ -112,9 +112,9 @@ public class AgentUpgradeHandler {
 	}
 	
 	public boolean checkForMEInfraAgentUpgrade(String agentKey, String version) {
-		// Requires the Linux version to be loaded. Dots are stripped before comparing, e.g.
-		// "12.5.3" becomes "1253", so version must be given without dots to match.
-		String linVersion = linCentralVersion.replace(".", "");
+		// The getter loads the Linux version if it is not loaded yet. Dots are stripped before
+		// comparing, e.g. "12.5.3" becomes "1253", so version must be given without dots to match.
+		String linVersion = getLinCentralVersion().replace(".", "");
 		boolean isUpdateRequired = !linVersion.equals(version);
 		
 		return isUpdateRequired && checkForUpgrade(agentKey, true, true);

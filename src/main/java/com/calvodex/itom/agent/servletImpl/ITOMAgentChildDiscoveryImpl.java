@@ -70,9 +70,6 @@ public class ITOMAgentChildDiscoveryImpl extends ChildDiscoveryServletHandler
 					// Every served id receives the same map instance.
 					AgentRequestHandler.getInstance().setAndDeleteAgentRequest(reqIdList.get(idIter), "ACTIVE_PROCESS", dataMap, true);
 					ITOMAgentLogger.printLog(4,"[ChildDiscovery]:: Populated Active Process Type data into Agent DO Cache for User Interaction. Request ID : "+reqIdList.get(idIter)+" AgentKey : "+agentReqObject.getAgentKey());
-					if (idIter == 0 && dataMap.containsKey("ErrMsg")) { // on error only the first request is served
-						break;
-					}
 				}
 			}
 		} catch (Exception re) {

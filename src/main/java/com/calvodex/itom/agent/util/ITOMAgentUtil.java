@@ -82,7 +82,7 @@ public class ITOMAgentUtil{
 		return toRet;
 	}
 	
-	public void scheduleForPartitionAddition(String grphName, String devMoName) {
+	public synchronized void scheduleForPartitionAddition(String grphName, String devMoName) {
 		ConcurrentHashMap<String,HashSet<String>> addPartitionDevMap = ITOMAgentMetricConstants.linAgentVsDiskPartitions;
 		// The first device for a graph creates its set and later devices join it. Adding the same
 		// device twice leaves one entry.
@@ -97,7 +97,7 @@ public class ITOMAgentUtil{
 		ITOMAgentLogger.printLog(4, "[AddMonitor] ITOMAgentUtil.scheduleForPartitionAddition :: Partition Monitor " + grphName + " scheduled for DC based Addition. DeviceName "+ devMoName);
 	}
 	
-	public void removeAddPartitionForDevice(String devMoName) {
+	public synchronized void removeAddPartitionForDevice(String devMoName) {
 		ConcurrentHashMap<String,HashSet<String>> addPartitionDevMap = ITOMAgentMetricConstants.linAgentVsDiskPartitions;
 		// The device is dropped from every graph's set. Sets left empty stay in the map under
 		// their graph name.
@@ -113,9 +113,9 @@ public class ITOMAgentUtil{
 
 			String natServerWebUrl = ITOMAgentRequestProcessor.getNATServerWebUrl();
 
-			// The installer is downloaded from the NAT server URL, while -host below carries the
-			// primary server URL.
-			String agentInstWebClientUrl = natServerWebUrl + "/agent/resources/unix/installer" + "/"
+			// The installer is downloaded from the NAT server URL, or from the primary server URL
+			// when no NAT server is set, while -host below carries the primary server URL.
+			String agentInstWebClientUrl = (natServerWebUrl != null ? natServerWebUrl : primaryServerWebUrl) + "/agent/resources/unix/installer" + "/"
 					+ "OpManagerFullStackAgent_LinuxIns.sh";
 
 			String agentMasterAuthKey = AgentUtil.getMonAgentAuthKey();

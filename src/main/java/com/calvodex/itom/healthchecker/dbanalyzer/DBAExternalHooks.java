@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Per-product cleanup and fallback actions for the database analyzer. Every method catches its own
+ * Per-product cleanup and fallback actions for the database analyzer. Every hook catches its own
  * exceptions, so a failure is logged and never reaches the caller.
  */
 public class DBAExternalHooks {
@@ -53,9 +53,9 @@ public class DBAExternalHooks {
     }
 
     /**
-     * Only LLDPCACHE has a handler; any other table is just logged. handleLLDPCache logs its own
-     * SQL failures, so those never reach actionFailureMessage. A null tableName makes the String
-     * switch throw NullPointerException, which is caught and appended.
+     * Only LLDPCACHE has a handler; any other table is just logged. handleLLDPCache logs its SQL
+     * failures and passes them on, so they are appended to actionFailureMessage. A null tableName
+     * makes the String switch throw NullPointerException, which is caught and appended.
      */
     protected void doNullColActionExternally(Connection con, String tableName, List<String> columnList, StringBuilder actionFailureMessage) {
 
@@ -402,7 +402,7 @@ public class DBAExternalHooks {
     /**
      * Deletes every row in LLDPCACHE, whatever columns were reported.
      */
-    protected void handleLLDPCache(Connection con) {
+    protected void handleLLDPCache(Connection con) throws Exception {
 
         String delQuery = "delete from LLDPCACHE";
         logger.log(Level.INFO, "Query to remove LLDPCACHE table entries :: {0}", delQuery);
@@ -414,6 +414,7 @@ public class DBAExternalHooks {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occurred in handleLLDPCache ", e);
+            throw e;
         }
     }
 

@@ -93,11 +93,12 @@ public class RegisterAgent extends HttpServlet {
                         // From here on, agentKey is the key assigned by registration, and it is
                         // the value returned as AGENT_KEY.
                         agentKey = agentDetails.getProperty("agentKey");
-                        // If encryption fails, sessionId keeps the value from the request.
+                        // If encryption fails, the agent is told to retry (the catch below).
                         try { 
                         	sessionId = AgentUtil.getInstance().getAESEncryptStr(agentDetails.getProperty("sessionID",""));
 				        }catch (Exception jniEx) {
 				        	AgentLogger.printErr(4, "[UPDATEMSI::] Error occured on enoding the string using Native code.", jniEx);
+				        	throw jniEx;
 				        }
                         // A virtual host is refused with TERMINATE_AGENT even after doRegister has
                         // run.

@@ -36,6 +36,15 @@ public class AgentSocketNotifier extends TimerTask {
         return typeVsNotifier.computeIfAbsent(type, AgentSocketNotifier::new);
     }
 
+    /**
+     * Also forgets this notifier, so getInstance then hands out a new one that can be scheduled.
+     */
+    @Override
+    public boolean cancel() {
+        typeVsNotifier.remove(type, this);
+        return super.cancel();
+    }
+
     public void run() {
         if (!AgentConstants.PING.equals(type)) {
             return;

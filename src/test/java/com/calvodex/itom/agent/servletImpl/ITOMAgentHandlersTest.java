@@ -196,17 +196,18 @@ public class ITOMAgentHandlersTest {
         }
         assertEquals("[]", pending("206"));
 
-        // an error reaches the first request only
+        // an error reaches every waiting request
         queue("206", "3", AgentConstants.ACTIVE_PROCESS);
         queue("206", "4", AgentConstants.ACTIVE_PROCESS);
-        queue("206", "5", AgentConstants.ACTIVE_PROCESS);
         childDiscovery.addProcessAndServices("{}");
+        queue("206", "5", AgentConstants.ACTIVE_PROCESS);
         childDiscovery.addProcessAndServices("not json");
-        assertEquals(NmsUtil.GetString("webclient.devices.snapshot.activeprocess.noDataAvailable"), ((Map) AgentRequestHandler.requestIdVsResponse.get("3")).get("ErrMsg"));
-        assertEquals(NmsUtil.GetString("webclient.devices.snapshot.activeprocess.internalerror"), ((Map) AgentRequestHandler.requestIdVsResponse.get("4")).get("ErrMsg"));
+        for (String reqId : new String[] { "3", "4" }) {
+            assertEquals(NmsUtil.GetString("webclient.devices.snapshot.activeprocess.noDataAvailable"), ((Map) AgentRequestHandler.requestIdVsResponse.get(reqId)).get("ErrMsg"));
+        }
+        assertEquals(NmsUtil.GetString("webclient.devices.snapshot.activeprocess.internalerror"), ((Map) AgentRequestHandler.requestIdVsResponse.get("5")).get("ErrMsg"));
         assertFalse(NmsUtil.GetString("webclient.devices.snapshot.activeprocess.internalerror").startsWith("webclient"));
-        assertNull(AgentRequestHandler.requestIdVsResponse.get("5"));
-        assertTrue(pending("206").contains("\"5\""));
+        assertEquals("[]", pending("206"));
     }
 
     @Test

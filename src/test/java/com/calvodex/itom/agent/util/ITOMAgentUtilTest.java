@@ -73,6 +73,14 @@ public class ITOMAgentUtilTest {
     }
 
     @Test
+    public void withoutNatServerTheInstallerIsDownloadedFromThePrimaryServer() {
+        AgentRequestHandler.agentSettingsCache.remove("NAT_SERVER_NAME");
+
+        assertFalse(cmd("common").contains(" -nat_server="));
+        assertEquals("wget -O " + SCRIPT + " http://localhost:8080/agent/resources/unix/installer/" + SCRIPT, cmd("linux"));
+    }
+
+    @Test
     public void onlineDemoHidesHostsAndOffersOnlyTheRunCommand() {
         failover("standby.localhost", "nat.localhost");
         System.setProperty("opm.onlineDemo", "true");
