@@ -35,7 +35,7 @@ public class AgentAvailabilityHandler implements Runnable{
 	}
 	
 	public static Object waitForUpdate = new Object();//No I18N
-	public static int currentStatus = 0; //No I18N
+	public static int currentStatus = AgentConstants.THREAD_RUNNABLE; //No I18N
 	
 	private static boolean isRunnable = true;
 	private static boolean isFirstStart = true;
@@ -72,13 +72,13 @@ public class AgentAvailabilityHandler implements Runnable{
        	   	catch(Exception e) {
        	   		e.printStackTrace();
        	   	}
-	   	   	// With times pending the map is flushed, then the loop sleeps five minutes (status 2).
-	   	   	// Otherwise it parks on waitForUpdate (status 1) until notified.
+	   	   	// With times pending the map is flushed, then the loop sleeps five minutes (THREAD_TIMED_WAITING).
+	   	   	// Otherwise it parks on waitForUpdate (THREAD_WAITING) until notified.
 	   	   	if(!agentVsTimeMap.isEmpty()) {
 	   	   	   	updateLastUpdatedTime();
 	   	   	   	try {
 	   	   	   		AgentLogger.printLog(4,"Going to THREAD_TIMED_WAITING for agentVsTimeMap update - Thread ID -"+Thread.currentThread().getId());
-	   	   			currentStatus=2;
+	   	   			currentStatus=AgentConstants.THREAD_TIMED_WAITING;
 	   	   			Thread.sleep(5*60*1000);
 	   	   		}
 	   	   		catch(Exception e) {
@@ -89,7 +89,7 @@ public class AgentAvailabilityHandler implements Runnable{
 	   	   		try {
 	   	   			synchronized(waitForUpdate)
 	   	   			{
-	   	   				currentStatus=1;
+	   	   				currentStatus=AgentConstants.THREAD_WAITING;
 	   	   				// Checked again under the lock, so a notify sent since the check above is not lost.
 	   	   				if(isRunnable && agentVsTimeMap.isEmpty()) {
 	   	   					waitForUpdate.wait();

@@ -42,7 +42,7 @@ public class AgentAvailabilityHandlerTest {
         if (loop.getState() == Thread.State.TIMED_WAITING) {
             loop.interrupt();
         }
-        return loop.getState() == Thread.State.WAITING && AgentAvailabilityHandler.currentStatus == 1;
+        return loop.getState() == Thread.State.WAITING && AgentAvailabilityHandler.currentStatus == AgentConstants.THREAD_WAITING;
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.certificate.CertificateUtil;
 import com.adventnet.me.opmanager.server.util.OnLineDemoXMLParser;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.itom.agent.ITOMAgentRequestProcessor;
+import com.calvodex.itom.agent.constants.ITOMAgentConstants;
 import com.calvodex.itom.agent.constants.ITOMAgentMetricConstants;
 import com.calvodex.itom.agent.logger.ITOMAgentLogger;
 import com.calvodex.opmanager.agent.AgentConstants;
@@ -54,7 +55,7 @@ public class ITOMAgentUtil{
 			// 1700]. A name with no '_' fails at index -1, and a null name also throws; both end
 			// in false.
 			String[] splitList = fileName.split("_");
-			if(!"millis".equals(splitList[splitList.length-2])) {
+			if(!ITOMAgentConstants.ITOMAGENT_FILE_IDENTIFIER.equals(splitList[splitList.length-ITOMAgentConstants.ITOMAGENT_FILE_IDENTIFIER_INDEX])) {
 				return false;
 			}
 		} catch (Exception ex) {

@@ -8,6 +8,7 @@ import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
@@ -53,8 +54,8 @@ public class AgentActionServlet extends HttpServlet {
 				// the agent being alive.
 				AgentAvailabilityHandler.agentVsTimeMap.put(agentKey, String.valueOf(System.currentTimeMillis()));
 				
-				// Wakes threads waiting on waitForUpdate when currentStatus is 1.
-				if(AgentAvailabilityHandler.currentStatus == 1){
+				// Wakes threads waiting on waitForUpdate when currentStatus is THREAD_WAITING.
+				if(AgentAvailabilityHandler.currentStatus == AgentConstants.THREAD_WAITING){
 	        		synchronized (AgentAvailabilityHandler.waitForUpdate){
 			             AgentAvailabilityHandler.waitForUpdate.notifyAll();
 	        		}

@@ -73,10 +73,10 @@ public class RegisterAgent extends HttpServlet {
             try {
                 APIDBUtil.getInstance().updateMETrackFeatureDetails("AgentMonitoring");    
                 String agentVersion = agentProps.getProperty("agentVersion","");
-                // 3 means terminate, 2 means register and 1 means upgrade. Any other value adds no
-                // STATUS, so only AGENT_KEY and TIMEDIFF are sent.
+                // Restricted means terminate, not required register and required upgrade. Any other
+                // value adds no STATUS, so only AGENT_KEY and TIMEDIFF are sent.
                 int regStatus = RegisterAgentImpl.getInstance().checkAgentUpgrade(agentProps);
-                if (regStatus == 3) {
+                if (regStatus == AgentConstants.AGENTUPGRADE_RESTRICTED) {
                 	resProps.setProperty("STATUS", "failure");
                     resProps.setProperty("ERROR_CODE", "TERMINATE_AGENT");
                     resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");
@@ -86,7 +86,7 @@ public class RegisterAgent extends HttpServlet {
                     // Last-contact time for this agent, stored as epoch milliseconds in a string.
                     AgentAvailabilityHandler.agentVsTimeMap.put(agentId, String.valueOf(System.currentTimeMillis()));
                     RegisterAgentImpl.getInstance().addAgentVersionInCache(agentId,agentVersion);
-                    if(regStatus==2){
+                    if(regStatus==AgentConstants.AGENTUPGRADE_NOTREQUIRED){
                         agentProps.put("CLIENTADDRESS", req.getRemoteAddr());
                         agentProps.setProperty("timeDiff",timeDiff);
                         Properties agentDetails = RegisterAgentImpl.getInstance().doRegister(agentProps);
@@ -138,7 +138,7 @@ public class RegisterAgent extends HttpServlet {
                             	resProps.setProperty("AGENT_SESSIONID", sessionId);            	
                             }
                         }
-                    } else if(regStatus == 1){
+                    } else if(regStatus == AgentConstants.AGENTUPGRADE_REQUIRED){
                         // A false result makes the agent retry later, per the "Upgrade Vector
                         // full" log below.
                         boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade(agentId,false,true);
