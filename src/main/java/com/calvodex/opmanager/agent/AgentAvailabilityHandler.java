@@ -141,7 +141,7 @@ public class AgentAvailabilityHandler implements Runnable{
 	private void initAgentSocketNotifier() {
         try {
             Timer timer = new Timer();
-            AgentSocketNotifier agentSocketNotifier = AgentSocketNotifier.getInstance("ping");
+            AgentSocketNotifier agentSocketNotifier = AgentSocketNotifier.getInstance(AgentConstants.PING);
             // The first ping runs 100 ms after scheduling, then every pingInterval minutes, e.g. 5
             // gives 300000 ms.
             timer.schedule(agentSocketNotifier, 100, (agentSocketNotifier.pingInterval * 60 * 1000));
@@ -174,7 +174,7 @@ public class AgentAvailabilityHandler implements Runnable{
 			if(pingTimer != null){
 				pingTimer.cancel();
 				pingTimer = null;
-				AgentSocketNotifier.getInstance("ping").cancel();
+				AgentSocketNotifier.getInstance(AgentConstants.PING).cancel();
 				isFirstStart = true;
 			}
 			if(handler != null){

@@ -1,6 +1,7 @@
 package com.calvodex.itom.agent.factory;
 
 import com.adventnet.nms.util.FileConstants;
+import com.calvodex.itom.agent.constants.ITOMAgentConstants;
 import com.calvodex.itom.agent.servletImpl.ITOMAgentChildDiscoveryImpl;
 import com.calvodex.itom.agent.servletImpl.ITOMAgentConfigurationServletImpl;
 import com.calvodex.itom.agent.servletImpl.ITOMAgentFileCollectorImpl;
@@ -122,7 +123,7 @@ public class ITOMAgentRequestFactoryImpl extends AgentRequestFactoryCommonImpl
 
 	            try {
 	                // Create a FileHandler to write logs to a file
-	            	String fileName = FileConstants.LOGS_DIR + "opm" + File.separator + "MEInfra_Agent_Wrapper" +"_%g.txt";
+	            	String fileName = FileConstants.LOGS_DIR + "opm" + File.separator + ITOMAgentConstants.LOG_WRAPPER_ITOM +"_%g.txt";
 	                // %g is replaced by the rotation generation, giving
 	                // MEInfra_Agent_Wrapper_0.txt through _9.txt. Each file rolls at 10 * 1024 *
 	                // 1024 = 10485760 bytes, so about 100 MB is kept at most. The final true

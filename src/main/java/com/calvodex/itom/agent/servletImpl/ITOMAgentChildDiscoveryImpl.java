@@ -3,6 +3,7 @@ package com.calvodex.itom.agent.servletImpl;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.itom.agent.ITOMAgentRequestProcessor;
 import com.calvodex.itom.agent.logger.ITOMAgentLogger;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.site24x7.plus.client.api.handler.ChildDiscoveryServletHandler;
 
@@ -56,19 +57,19 @@ public class ITOMAgentChildDiscoveryImpl extends ChildDiscoveryServletHandler
 	}
 	
 	private void setAPDataForUserRequest(Map dataMap) {
-		String[] reqTypes = { "ACTIVE_PROCESS" };
+		String[] reqTypes = { AgentConstants.ACTIVE_PROCESS };
 		
 		try {
 			// Looks up pending ACTIVE_PROCESS request ids for this agent. With no entry nobody is
 			// waiting and the data is only logged.
 			Map reqMap = AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(reqTypes, agentReqObject.getAgentKey());
 
-			if (reqMap.containsKey("ACTIVE_PROCESS")) {								
-				ArrayList<String> reqIdList = (ArrayList<String>) reqMap.get("ACTIVE_PROCESS");
+			if (reqMap.containsKey(AgentConstants.ACTIVE_PROCESS)) {								
+				ArrayList<String> reqIdList = (ArrayList<String>) reqMap.get(AgentConstants.ACTIVE_PROCESS);
 				// hand the data to every pending request
 				for (int idIter = 0; idIter < reqIdList.size(); idIter++) {
 					// Every served id receives the same map instance.
-					AgentRequestHandler.getInstance().setAndDeleteAgentRequest(reqIdList.get(idIter), "ACTIVE_PROCESS", dataMap, true);
+					AgentRequestHandler.getInstance().setAndDeleteAgentRequest(reqIdList.get(idIter), AgentConstants.ACTIVE_PROCESS, dataMap, true);
 					ITOMAgentLogger.printLog(4,"[ChildDiscovery]:: Populated Active Process Type data into Agent DO Cache for User Interaction. Request ID : "+reqIdList.get(idIter)+" AgentKey : "+agentReqObject.getAgentKey());
 				}
 			}

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.server.process.ProcessMonitorDBUtil;
 import com.adventnet.me.opmanager.server.util.DeviceDetailsUtil;
 import com.calvodex.itom.agent.ITOMAgentRequestProcessor;
 import com.calvodex.itom.agent.logger.ITOMAgentLogger;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.me.opmanager.server.cache.DeviceCache;
@@ -36,7 +37,7 @@ public class ITOMAgentConfigurationServletImpl extends ConfigurationServletHandl
 	@Override
 	public void doPostProcessingActions(HttpServletRequest req, HttpServletResponse response) {
 		
-		String[] reqTypes = { "DOWNLOAD_QUERYCONF", "UPDATE_CONFIG" }; // processed request types to remove from the cache
+		String[] reqTypes = { AgentConstants.DOWNLOAD_QUERYCONF, AgentConstants.UPDATE_CONFIG }; // processed request types to remove from the cache
 		try {
 			
 			// A failure here is only logged and does not change the response already prepared.

@@ -2,6 +2,7 @@ package com.calvodex.itom.agent.servletImpl;
 
 import com.calvodex.itom.agent.ITOMAgentRequestProcessor;
 import com.calvodex.itom.agent.logger.ITOMAgentLogger;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.RegisterAgentImpl;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -77,7 +78,7 @@ public class ITOMAgentInventoryReceiverImpl extends InventoryReceiverHandler
 		agentProps.setProperty("ramSize", String.valueOf((long)inventoryInput.getRamsizeMb()));
 		agentProps.setProperty("diskSize", String.valueOf(inventoryInput.getDiskTotalSizeMB().longValue() / 1024L));
 		agentProps.setProperty("IpAddress", inventoryInput.getPrimaryIp());
-		agentProps.setProperty("osName", AgentUtil.getAgentProperty(monAgentKey, "OS").toString());
+		agentProps.setProperty("osName", AgentUtil.getAgentProperty(monAgentKey, AgentConstants.COLUMN_OS).toString());
 		
 		if(inventoryInput.getCollectionTime() > 0) {
 			// timeDiff is the server clock minus the agent collection time, in milliseconds. A
@@ -97,7 +98,7 @@ public class ITOMAgentInventoryReceiverImpl extends InventoryReceiverHandler
 	
 	private void setRequestDetails(Properties agentProps) {
 		
-		String[] reqTypes = { "MAPPING_DEVICE", "REDISCOVER_DEVICE" };
+		String[] reqTypes = { AgentConstants.MAPPING_DEVICE, AgentConstants.REDISCOVER_DEVICE };
 		
 		try {
 			Map reqMap = AgentRequestHandler.getInstance().getRequestIdforAgentReqTypes(reqTypes, agentReqObject.getAgentKey());
@@ -106,12 +107,12 @@ public class ITOMAgentInventoryReceiverImpl extends InventoryReceiverHandler
 			// without a mapping request.
 			if (!reqMap.isEmpty()) {
 	
-				if (reqMap.containsKey("MAPPING_DEVICE")) {
-					agentProps.setProperty("agentDiscoverType", "MAPPING_DEVICE");
-				} else if (reqMap.containsKey("REDISCOVER_DEVICE")) {
-					agentProps.setProperty("agentDiscoverType", "REDISCOVER_DEVICE");
+				if (reqMap.containsKey(AgentConstants.MAPPING_DEVICE)) {
+					agentProps.setProperty("agentDiscoverType", AgentConstants.MAPPING_DEVICE);
+				} else if (reqMap.containsKey(AgentConstants.REDISCOVER_DEVICE)) {
+					agentProps.setProperty("agentDiscoverType", AgentConstants.REDISCOVER_DEVICE);
 					// the first pending request id is used as rediscover id
-					agentProps.setProperty("reDiscoverId", (String) ((ArrayList<String>) reqMap.get("REDISCOVER_DEVICE")).get(0));
+					agentProps.setProperty("reDiscoverId", (String) ((ArrayList<String>) reqMap.get(AgentConstants.REDISCOVER_DEVICE)).get(0));
 				}
 			}
 		}catch(Exception re) {

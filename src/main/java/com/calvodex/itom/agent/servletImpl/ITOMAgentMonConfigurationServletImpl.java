@@ -2,6 +2,7 @@ package com.calvodex.itom.agent.servletImpl;
 
 import com.calvodex.itom.agent.ITOMAgentRequestProcessor;
 import com.calvodex.itom.agent.logger.ITOMAgentLogger;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.site24x7.plus.client.api.handler.AgentConfigurationServletHandler;
 import com.site24x7.plus.server.util.enums.ServerMetrics;
@@ -32,10 +33,10 @@ public class ITOMAgentMonConfigurationServletImpl extends AgentConfigurationServ
 
 			// METRIC_PROFILE clears DOWNLOAD_QUERYCONF and UPDATE_METRIC_PROFILE, and
 			// FAILOVER_CONFIG clears FETCH_FAILOVER_CONFIG.
-			if ("METRIC_PROFILE".equals(action)) {
-				reqTypes = new String[] { "DOWNLOAD_QUERYCONF", "UPDATE_METRIC_PROFILE" };
-			} else if("FAILOVER_CONFIG".equals(action)) {
-				reqTypes = new String[] { "FETCH_FAILOVER_CONFIG" };
+			if (AgentConstants.REQ_METRIC_PROFILE.equals(action)) {
+				reqTypes = new String[] { AgentConstants.DOWNLOAD_QUERYCONF, AgentConstants.UPDATE_METRIC_PROFILE };
+			} else if(AgentConstants.REQ_FAILOVER_CONFIG.equals(action)) {
+				reqTypes = new String[] { AgentConstants.FETCH_FAILOVER_CONFIG };
 			}
 
 			AgentRequestHandler.getInstance().deleteAgentRequestsForReqType(reqTypes, agentReqObject.getAgentKey());

@@ -4,6 +4,7 @@ import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.util.CustomFieldsDBUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.itom.agent.ITOMAgentRequestProcessor;
+import com.calvodex.itom.agent.constants.ITOMAgentConstants;
 import com.calvodex.itom.agent.logger.ITOMAgentLogger;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
 import com.calvodex.opmanager.agent.AgentConstants;
@@ -41,7 +42,7 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
         // Only the placeholder key "MEAGENT" takes this path. It is accepted only when the agent
         // version equals the Linux central version; any other version throws
         // INVALID_AGENT_VERSION.
-        if("MEAGENT".equals(monAgentKey)) {
+        if(ITOMAgentConstants.AGENTKEY_DEF_ITOM.equals(monAgentKey)) {
             if(agentVersion.equals(AgentUpgradeHandler.getInstance().getLinCentralVersion())){
             
                 String agentUniqueID = raInput.getAgentUniqueId();
@@ -79,7 +80,7 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
             if(devMoName == null) {
                 
                 //Get the agent key DNS Name
-                Object agentDNSObj = AgentUtil.getAgentProperty(monAgentKey, "FULLNAME");
+                Object agentDNSObj = AgentUtil.getAgentProperty(monAgentKey, AgentConstants.COLUMN_DNS);
                 if(agentDNSObj != null && !dnsName.equalsIgnoreCase((String)agentDNSObj)) {
                         isCloneAgent = true;
                 }
@@ -143,7 +144,7 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
     protected void postAdditionActions(){
         // These two entries are what doExistingMonitorActions reads back on later registrations of
         // the same key.
-        ITOMCacheUtil.getInstance().put("AgentZipPassword",monitorConfig.getAgentKey(),monitorConfig.getZKey());
+        ITOMCacheUtil.getInstance().put(AgentConstants.AGENTZIPPASSWORD,monitorConfig.getAgentKey(),monitorConfig.getZKey());
         AgentConstants.agentKeyVsSessionId.put(monitorConfig.getAgentKey(),monitorConfig.getSessionKey());
     }
     
@@ -165,7 +166,7 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
         // Both values must already be cached for this key, as postAdditionActions stores them. A
         // missing entry makes Properties.setProperty throw NullPointerException.
         agentProps.setProperty("agentSessionID", AgentConstants.agentKeyVsSessionId.get(monAgentKey));
-        agentProps.setProperty("zipPassword", (String)ITOMCacheUtil.getInstance().get("AgentZipPassword",monAgentKey));
+        agentProps.setProperty("zipPassword", (String)ITOMCacheUtil.getInstance().get(AgentConstants.AGENTZIPPASSWORD,monAgentKey));
         setDeviceConfiguration(agentProps, monitorConfig);
     }
     

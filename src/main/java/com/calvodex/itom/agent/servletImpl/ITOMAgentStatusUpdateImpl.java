@@ -2,6 +2,7 @@ package com.calvodex.itom.agent.servletImpl;
 
 import com.calvodex.itom.agent.ITOMAgentRequestProcessor;
 import com.calvodex.itom.agent.logger.ITOMAgentLogger;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentMsiHandler;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.AgentStatusHandler;
@@ -47,14 +48,14 @@ public class ITOMAgentStatusUpdateImpl extends StatusUpdateHandler
         ITOMAgentLogger.printLog(3, "[AgentStatusUpdater] :: Agent device got down!!! AgentKey - "+ agentReqObject.getAgentKey() +" downtime-"+downtime);
         // Downtime is only logged. The stored status is DEVICE_DOWN for the device and AGENT_DOWN
         // for the agent service.
-        AgentStatusHandler.updateAgentStatus(agentReqObject.getAgentKey(), "DEVICE_DOWN");
+        AgentStatusHandler.updateAgentStatus(agentReqObject.getAgentKey(), AgentConstants.DEVICE_DOWN);
     }
 
     @Override
     protected void updateAgentServiceDown(long downtime, HttpServletRequest req)
     {
         ITOMAgentLogger.printLog(3, "[AgentStatusUpdater] :: Agent service got down!!! AgentKey-"+ agentReqObject.getAgentKey() +" downtime-"+downtime);
-        AgentStatusHandler.updateAgentStatus(agentReqObject.getAgentKey(), "AGENT_DOWN");
+        AgentStatusHandler.updateAgentStatus(agentReqObject.getAgentKey(), AgentConstants.AGENT_DOWN);
     }
     
     /**
@@ -81,9 +82,9 @@ public class ITOMAgentStatusUpdateImpl extends StatusUpdateHandler
         {
             AgentMsiHandler msiHandler = AgentMsiHandler.getInstance();
             Map<String, String> checksumMap = new HashMap<>();
-            checksumMap.put("OpManager_Linux_32bit_Upgrade.tar.gz", msiHandler.getExactFileChecksum("OpManager_Linux_32bit_Upgrade.tar.gz"));           
-            checksumMap.put("OpManager_Linux_64bit_Upgrade.tar.gz", msiHandler.getExactFileChecksum("OpManager_Linux_64bit_Upgrade.tar.gz"));
-            checksumMap.put("OpManager_Hybrid_Upgrade.tar.gz", msiHandler.getExactFileChecksum("OpManager_Hybrid_Upgrade.tar.gz"));
+            checksumMap.put(AgentConstants.AGENT_UNIX_UPGRADER_LINUX_32, msiHandler.getExactFileChecksum(AgentConstants.AGENT_UNIX_UPGRADER_LINUX_32));           
+            checksumMap.put(AgentConstants.AGENT_UNIX_UPGRADER_LINUX_64, msiHandler.getExactFileChecksum(AgentConstants.AGENT_UNIX_UPGRADER_LINUX_64));
+            checksumMap.put(AgentConstants.AGENT_UNIX_UPGRADER_HYBRID, msiHandler.getExactFileChecksum(AgentConstants.AGENT_UNIX_UPGRADER_HYBRID));
             // The map key is the path under the upgrader resource. The ARM file's checksum is
             // looked up under the name with an "arm_" prefix.
             checksumMap.put("arm/OpManager_Linux_64bit_Upgrade.tar.gz", msiHandler.getExactFileChecksum("arm_OpManager_Linux_64bit_Upgrade.tar.gz"));
@@ -92,7 +93,7 @@ public class ITOMAgentStatusUpdateImpl extends StatusUpdateHandler
             {
                // A constructor failure is logged and gives null, which is the same result as no
                // upgrade due.
-               AgentUpgradeObject upgradeObject = new AgentUpgradeObject("/agent/resources/unix/upgrader", checksumMap);
+               AgentUpgradeObject upgradeObject = new AgentUpgradeObject(AgentConstants.AGENT_UNIX_UPGRADER_URL, checksumMap);
                return upgradeObject;
             }
             catch(S247Exception e)

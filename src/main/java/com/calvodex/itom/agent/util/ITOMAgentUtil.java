@@ -116,8 +116,8 @@ public class ITOMAgentUtil{
 
 			// The installer is downloaded from the NAT server URL, or from the primary server URL
 			// when no NAT server is set, while -host below carries the primary server URL.
-			String agentInstWebClientUrl = (natServerWebUrl != null ? natServerWebUrl : primaryServerWebUrl) + "/agent/resources/unix/installer" + "/"
-					+ "OpManagerFullStackAgent_LinuxIns.sh";
+			String agentInstWebClientUrl = (natServerWebUrl != null ? natServerWebUrl : primaryServerWebUrl) + AgentConstants.AGENT_UNIX_INSTALLER_URL + "/"
+					+ AgentConstants.AGENT_UNIX_INSTALLER_SCRIPT;
 
 			String agentMasterAuthKey = AgentUtil.getMonAgentAuthKey();
 
@@ -134,9 +134,9 @@ public class ITOMAgentUtil{
 			}
 
 			StringBuilder runCmdStr = new StringBuilder();
-			runCmdStr.append(new StringBuilder().append("bash ").append("OpManagerFullStackAgent_LinuxIns.sh")
+			runCmdStr.append(new StringBuilder().append("bash ").append(AgentConstants.AGENT_UNIX_INSTALLER_SCRIPT)
 					.append(" -i -key=").append(agentMasterAuthKey).append(" -agent_type=server -automation=true -ts_audit -dpath=")
-					.append("/agent/resources/unix/installer")
+					.append(AgentConstants.AGENT_UNIX_INSTALLER_URL)
 					.append("/ -host=").append(primaryServerWebUrl).toString());	// NO I18N
 			if (natServerWebUrl != null) {
 				runCmdStr.append(" -nat_server=" + natServerWebUrl);
@@ -159,7 +159,7 @@ public class ITOMAgentUtil{
 			}
 
 			StringBuilder curl_ddInstallerStr = new StringBuilder();
-			curl_ddInstallerStr.append("curl -o " + "OpManagerFullStackAgent_LinuxIns.sh" + " " + agentInstWebClientUrl);
+			curl_ddInstallerStr.append("curl -o " + AgentConstants.AGENT_UNIX_INSTALLER_SCRIPT + " " + agentInstWebClientUrl);
 			if (isOPMCertificateSelfSigned) {
 				curl_ddInstallerStr.append(" -k");
 			}
@@ -171,15 +171,15 @@ public class ITOMAgentUtil{
 			// In the online demo the download link and extract command are left out, so "common"
 			// holds only cmd_Run.
 			if (!OnLineDemoXMLParser.getInstance().isOnLineDemo()) {
-				commonInfo.put("cmd_ddAgentUrl", ddAgentUrl.toString());
+				commonInfo.put(AgentConstants.CMD_DDAGENTURL, ddAgentUrl.toString());
 				// ###############
 				// ###Unix Agent Extract Command
 				// ###############
-				commonInfo.put("cmd_Extract",
-						"sudo tar -xvzf " + "OpManager_FullStack_UnixAgent_v2110.tar.gz" + " -C " + new File(AgentConstants.AGENT_UNIX_PATH).getCanonicalPath());
+				commonInfo.put(AgentConstants.CMD_EXTRACT,
+						"sudo tar -xvzf " + AgentConstants.AGENT_UNIX_INSTALLER_TAR + " -C " + new File(AgentConstants.AGENT_UNIX_PATH).getCanonicalPath());
 			}
 
-			commonInfo.put("cmd_Run", runCmdStr.toString());
+			commonInfo.put(AgentConstants.CMD_RUN, runCmdStr.toString());
 			// Each map is wrapped unmodifiable. Linux and FreeBSD share the wget command, and OS X
 			// gets only the curl one.
 			deployInfo.put("common", Collections.unmodifiableMap(commonInfo));
@@ -188,22 +188,22 @@ public class ITOMAgentUtil{
 			// ###Linux Info
 			// ###############
 			Map<String, String> linuxInfo = new HashMap<String, String>();
-			linuxInfo.put("cmd_ddInstaller", wget_ddInstallerStr.toString());
-			deployInfo.put("linux", Collections.unmodifiableMap(linuxInfo));
+			linuxInfo.put(AgentConstants.CMD_DDINSTALLER, wget_ddInstallerStr.toString());
+			deployInfo.put(AgentConstants.UNIX_LINUX, Collections.unmodifiableMap(linuxInfo));
 
 			// ###############
 			// ###FreeBSD
 			// ###############
 			Map<String, String> bsdInfo = new HashMap<String, String>();
-			bsdInfo.put("cmd_ddInstaller", wget_ddInstallerStr.toString());
-			deployInfo.put("freebsd", Collections.unmodifiableMap(bsdInfo));
+			bsdInfo.put(AgentConstants.CMD_DDINSTALLER, wget_ddInstallerStr.toString());
+			deployInfo.put(AgentConstants.UNIX_FREEBSD, Collections.unmodifiableMap(bsdInfo));
 
 			// ###############
 			// ###OSX (OS X) -- only CURL
 			// ###############
 			Map<String, String> osxInfo = new HashMap<String, String>();
-			osxInfo.put("cmd_ddInstaller", curl_ddInstallerStr.toString());
-			deployInfo.put("osx", Collections.unmodifiableMap(osxInfo));
+			osxInfo.put(AgentConstants.CMD_DDINSTALLER, curl_ddInstallerStr.toString());
+			deployInfo.put(AgentConstants.UNIX_OSX, Collections.unmodifiableMap(osxInfo));
 		} catch (Exception de) {
 			// Any failure is logged and the map is returned as far as it was built, so later OS
 			// entries may be absent.

@@ -78,7 +78,7 @@ public class AgentActionServlet extends HttpServlet {
 						
 						OpManagerObject mObj = APIUtil.getInstance().getMO(deviceName);
 						
-						if(NmsUtil.isOPMLiteEdition || (NmsUtil.isOPMStandardEdition&&mObj!=null&&(mObj.getAgentType()!=null) && mObj.getAgentType().equals("MON-AGENT"))){//No I18N
+						if(NmsUtil.isOPMLiteEdition || (NmsUtil.isOPMStandardEdition&&mObj!=null&&(mObj.getAgentType()!=null) && mObj.getAgentType().equals(AgentConstants.AT_MON_AGENT))){//No I18N
 							AgentLogger.printLog(4,"[AgentActionServlet:-] Log File Monitoring is not supported for LiteEdition and Standard Edition (Agent Monitoring devices) deviceName:"+ deviceName);// No I18N
 							return;
 						}

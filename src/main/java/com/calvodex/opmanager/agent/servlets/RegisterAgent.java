@@ -52,13 +52,13 @@ public class RegisterAgent extends HttpServlet {
         // On a missing or empty session or key, only the failure headers are set and no response
         // body is flushed.
         if ((sessionId==null)||("".equals(sessionId))||(agentKey==null)||("".equals(agentKey))){
-            response.setHeader("STATUS", "failure");
+            response.setHeader("STATUS", AgentConstants.FAILURE);
             response.setHeader("errorCode", "Parameters are Invalid");
         } else {
             // "OPMAGENT" is the key an agent sends before it has its own. Its session must equal
             // the shared "AGENT" communication key. Any other key needs a session stored for that
             // key.
-            if (agentKey.equals("OPMAGENT")) {
+            if (agentKey.equals(AgentConstants.DEF_AGENTKEY)) {
                 if (!PluginFrameworkUtil.getInstance().getCommunicationKey("AGENT").equals(sessionId)) {
                     AgentUtil.sendUnAuthorizedErrResponse(response);
                     return;
@@ -71,18 +71,18 @@ public class RegisterAgent extends HttpServlet {
             agentProps = AgentUtil.getInstance().getRequestParameters(req);    
             Properties resProps = new Properties();  
             try {
-                APIDBUtil.getInstance().updateMETrackFeatureDetails("AgentMonitoring");    
+                APIDBUtil.getInstance().updateMETrackFeatureDetails(AgentConstants.AGENT_MODULE);    
                 String agentVersion = agentProps.getProperty("agentVersion","");
                 // Restricted means terminate, not required register and required upgrade. Any other
                 // value adds no STATUS, so only AGENT_KEY and TIMEDIFF are sent.
                 int regStatus = RegisterAgentImpl.getInstance().checkAgentUpgrade(agentProps);
                 if (regStatus == AgentConstants.AGENTUPGRADE_RESTRICTED) {
-                	resProps.setProperty("STATUS", "failure");
+                	resProps.setProperty("STATUS", AgentConstants.FAILURE);
                     resProps.setProperty("ERROR_CODE", "TERMINATE_AGENT");
                     resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");
                 } else {
                 	// An agent without its own key is identified by the agentUniqueID it sent.
-                	String agentId = agentKey.equals("OPMAGENT") ? agentProps.getProperty("agentUniqueID") : agentKey;
+                	String agentId = agentKey.equals(AgentConstants.DEF_AGENTKEY) ? agentProps.getProperty("agentUniqueID") : agentKey;
                     // Last-contact time for this agent, stored as epoch milliseconds in a string.
                     AgentAvailabilityHandler.agentVsTimeMap.put(agentId, String.valueOf(System.currentTimeMillis()));
                     RegisterAgentImpl.getInstance().addAgentVersionInCache(agentId,agentVersion);
@@ -103,17 +103,17 @@ public class RegisterAgent extends HttpServlet {
                         // A virtual host is refused with TERMINATE_AGENT even after doRegister has
                         // run.
                         if(agentDetails.getProperty("isVirtualHost")!=null && agentDetails.getProperty("isVirtualHost").equals("true")) {
-                        	resProps.setProperty("STATUS", "failure");
+                        	resProps.setProperty("STATUS", AgentConstants.FAILURE);
                         	resProps.setProperty("ERROR_CODE", "TERMINATE_AGENT");
                         	resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");
                         }
-                        else if(agentKey.equals("OPMAGENT") || agentKey.equals("")) { 
-                        	resProps.setProperty("STATUS", "failure");
+                        else if(agentKey.equals(AgentConstants.DEF_AGENTKEY) || agentKey.equals("")) { 
+                        	resProps.setProperty("STATUS", AgentConstants.FAILURE);
                         	resProps.setProperty("ERROR_CODE", "RETRY");
                         	resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");
                         }
                         else {
-                        	resProps.setProperty("STATUS", "success");
+                        	resProps.setProperty("STATUS", AgentConstants.SUCCESS);
                         	resProps.setProperty("ERROR_CODE", "0");
                         	resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");
                         	resProps.setProperty("MAX_NP_MONITOR_COUNT", String.valueOf(NetworkPathConstants.MAX_NP_PER_AGENT));
@@ -121,9 +121,9 @@ public class RegisterAgent extends HttpServlet {
                         	// If one checksum fails, the ones after it are not set, but
                         	// registration still reports success.
                         	try {
-                        		resProps.setProperty("FILEOPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FileOPM.vbs")));
-                        		resProps.setProperty("FOLDEROPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FolderOPM.vbs")));
-                        		resProps.setProperty("TT_CS", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("tracetcp.exe")));
+                        		resProps.setProperty("FILEOPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum(AgentConstants.AGENT_FILEOPM_VBS)));
+                        		resProps.setProperty("FOLDEROPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum(AgentConstants.AGENT_FOLDEROPM_VBS)));
+                        		resProps.setProperty("TT_CS", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum(AgentConstants.AGENT_TRACETCP)));
 					        } catch (Exception jniEx) {
 					        	AgentLogger.printErr(4, "[UPDATEMSI::] Error occured on enoding the string using Native code.", jniEx);
 					        }
@@ -143,17 +143,17 @@ public class RegisterAgent extends HttpServlet {
                         // full" log below.
                         boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade(agentId,false,true);
                         if(initiateUpgrade){
-                        	resProps.setProperty("STATUS", "success");
+                        	resProps.setProperty("STATUS", AgentConstants.SUCCESS);
                             resProps.setProperty("ERROR_CODE", "0");
                             resProps.setProperty("INITIATE_AGENT_UPGRADE", "TRUE");
-                            if("OPMAGENT".equals(agentKey)){
+                            if(AgentConstants.DEF_AGENTKEY.equals(agentKey)){
                                 AgentLogger.printUgrdLog(3,"[ RegisterAgent ] :: Reupgrade Initiated for the Agent: "+agentId);
                                 // The response then carries the agent's real id as AGENT_KEY
                                 // instead of "OPMAGENT".
                                 agentKey=agentId;
                                 try {
-                                	resProps.setProperty("FILEOPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FileOPM.vbs")));
-                                	resProps.setProperty("FOLDEROPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum("FolderOPM.vbs")));
+                                	resProps.setProperty("FILEOPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum(AgentConstants.AGENT_FILEOPM_VBS)));
+                                	resProps.setProperty("FOLDEROPM_CHECKSUM", AgentUtil.getInstance().getAESEncryptStr(AgentMsiHandler.getInstance().getExactFileChecksum(AgentConstants.AGENT_FOLDEROPM_VBS)));
 						        } catch (Exception jniEx) {
 						        	AgentLogger.printErr(4, "[UPDATEMSI::] Error occured on enoding the string using Native code.", jniEx);
 						        }
@@ -169,7 +169,7 @@ public class RegisterAgent extends HttpServlet {
                             }
                         }else{
                             AgentLogger.printUgrdLog(3,"[ RegisterAgent ] :: Upgrade Vector full. Hence dropping the request for Agent : "+ agentKey);
-                            resProps.setProperty("STATUS", "failure");
+                            resProps.setProperty("STATUS", AgentConstants.FAILURE);
                             resProps.setProperty("ERROR_CODE", "RETRY");
                             resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");
                         }                        
@@ -178,7 +178,7 @@ public class RegisterAgent extends HttpServlet {
             } catch (Exception e) {
                 // This replaces any status already set, but keys such as checksums or FileID set
                 // earlier stay in the response.
-                resProps.setProperty("STATUS", "failure");
+                resProps.setProperty("STATUS", AgentConstants.FAILURE);
                 resProps.setProperty("ERROR_CODE", "RETRY");  
                 resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");   
                 e.printStackTrace();             
