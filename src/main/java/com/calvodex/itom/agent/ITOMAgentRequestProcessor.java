@@ -26,12 +26,12 @@ public class ITOMAgentRequestProcessor {
         if(StartupHandlerUtil.getInstance().isPrimaryServer()) {
             // When this server's name equals the NAT name, the IP address is handed out instead of
             // the name.
-            if(((String)agentCache.get("SERVER_NAME")).equals((String)agentCache.get("NAT_SERVER_NAME"))){
+            if(((String)agentCache.get("SERVER_NAME")).equals(agentCache.get("NAT_SERVER_NAME"))){
                 return constructWebUrl((String)agentCache.get("SERVER_PROTOCOL"),(String)agentCache.get("SERVER_IPADDRESS"), (String)agentCache.get("SERVER_PORT"));
             }
         }
         else{
-            if(((String)agentCache.get("SEC_SERVER_NAME")).equals((String)agentCache.get("NAT_SERVER_NAME"))){
+            if(((String)agentCache.get("SEC_SERVER_NAME")).equals(agentCache.get("NAT_SERVER_NAME"))){
                 return constructWebUrl((String)agentCache.get("SEC_SERVER_PROTOCOL"),(String)agentCache.get("SEC_SERVER_IPADDRESS"),(String)agentCache.get("SEC_SERVER_PORT"));
             }
         }
@@ -67,12 +67,12 @@ public class ITOMAgentRequestProcessor {
         String tempUrl=null;
         ConcurrentHashMap agentCache=AgentRequestHandler.agentSettingsCache;
 
-        boolean need_prDns=false,need_prIp=false,need_secDns=false,need_secIp=false;;
+        boolean need_prDns=false,need_prIp=false,need_secDns=false,need_secIp=false;
         if(StartupHandlerUtil.getInstance().isPrimaryServer()) {
             need_secDns=true;
             need_secIp=true;
             // The primary IP is only added when the primary URL above is not already that IP.
-            if(!((String)agentCache.get("SERVER_NAME")).equals((String)agentCache.get("NAT_SERVER_NAME"))){
+            if(!((String)agentCache.get("SERVER_NAME")).equals(agentCache.get("NAT_SERVER_NAME"))){
                 need_prIp=true;
             }
         }
@@ -80,7 +80,7 @@ public class ITOMAgentRequestProcessor {
             need_prIp=true;
             // Here the secondary's IP is the primary URL, so the primary's name is offered instead
             // of the secondary's name and IP.
-            if(((String)agentCache.get("SEC_SERVER_NAME")).equals((String)agentCache.get("NAT_SERVER_NAME"))){
+            if(((String)agentCache.get("SEC_SERVER_NAME")).equals(agentCache.get("NAT_SERVER_NAME"))){
                 need_prDns=true;
             }
             else{

@@ -8,6 +8,7 @@ import com.site24x7.plus.client.util.S247Util;
 import com.site24x7.plus.server.util.JSONArrayWrapper;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Accepts zip uploads from the agent and passes them to AgentDataHandler to persist.
@@ -37,7 +38,7 @@ public class ITOMAgentFileCollectorImpl extends FileCollectorHandler
 		if(fileName.indexOf("..\\") == -1 && fileName.indexOf("../") == -1 && fileName.endsWith(".zip")) {
 			AgentDataHandler.getInstance().persistData(agentReqObject.getAgentKey(), fileName, request);
 		} else {
-			throw new SecurityException("[ITOM DC File Processor]:: Err : " + 403 + " ErrMSG : Invalid FileName!!!");
+			throw new SecurityException("[ITOM DC File Processor]:: Err : " + HttpServletResponse.SC_FORBIDDEN + " ErrMSG : Invalid FileName!!!");
 		}
 	}
 

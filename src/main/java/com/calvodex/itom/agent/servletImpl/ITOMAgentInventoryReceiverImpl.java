@@ -112,7 +112,7 @@ public class ITOMAgentInventoryReceiverImpl extends InventoryReceiverHandler
 				} else if (reqMap.containsKey(AgentConstants.REDISCOVER_DEVICE)) {
 					agentProps.setProperty("agentDiscoverType", AgentConstants.REDISCOVER_DEVICE);
 					// the first pending request id is used as rediscover id
-					agentProps.setProperty("reDiscoverId", (String) ((ArrayList<String>) reqMap.get(AgentConstants.REDISCOVER_DEVICE)).get(0));
+					agentProps.setProperty("reDiscoverId", ((ArrayList<String>) reqMap.get(AgentConstants.REDISCOVER_DEVICE)).get(0));
 				}
 			}
 		}catch(Exception re) {

@@ -92,10 +92,10 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
              */
             else {  
                 String serialNoInDB = CustomFieldsDBUtil.getInstance().getSerialNoCFsForDevice(devMoName);
-                String SerialNo = raInput.getSerialNo();
+                String serialNo = raInput.getSerialNo();
                 // Both serial numbers must be present. If either is missing, the agent is never
                 // treated as a clone.
-                if(serialNoInDB != null && SerialNo != null && !SerialNo.equalsIgnoreCase(serialNoInDB)) {
+                if(serialNoInDB != null && serialNo != null && !serialNo.equalsIgnoreCase(serialNoInDB)) {
                     isCloneAgent = true;
                 }
             }
@@ -246,6 +246,5 @@ public class ITOMAgentRegisterAgentImpl extends RegisterAgentHandler {
         if (NmsUtil.isOPMStandardEdition || NmsUtil.isOPMLiteEdition) {
             monitorConfig.setUptimeMonitor(true);
         }
-        return;
     }
 }

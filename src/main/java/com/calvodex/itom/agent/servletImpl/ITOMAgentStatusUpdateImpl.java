@@ -93,8 +93,7 @@ public class ITOMAgentStatusUpdateImpl extends StatusUpdateHandler
             {
                // A constructor failure is logged and gives null, which is the same result as no
                // upgrade due.
-               AgentUpgradeObject upgradeObject = new AgentUpgradeObject(AgentConstants.AGENT_UNIX_UPGRADER_URL, checksumMap);
-               return upgradeObject;
+               return new AgentUpgradeObject(AgentConstants.AGENT_UNIX_UPGRADER_URL, checksumMap);
             }
             catch(S247Exception e)
             {

@@ -134,10 +134,10 @@ public class ITOMAgentUtil{
 			}
 
 			StringBuilder runCmdStr = new StringBuilder();
-			runCmdStr.append(new StringBuilder().append("bash ").append(AgentConstants.AGENT_UNIX_INSTALLER_SCRIPT)
+			runCmdStr.append("bash ").append(AgentConstants.AGENT_UNIX_INSTALLER_SCRIPT)
 					.append(" -i -key=").append(agentMasterAuthKey).append(" -agent_type=server -automation=true -ts_audit -dpath=")
 					.append(AgentConstants.AGENT_UNIX_INSTALLER_URL)
-					.append("/ -host=").append(primaryServerWebUrl).toString());	// NO I18N
+					.append("/ -host=").append(primaryServerWebUrl);	// NO I18N
 			if (natServerWebUrl != null) {
 				runCmdStr.append(" -nat_server=" + natServerWebUrl);
 			}

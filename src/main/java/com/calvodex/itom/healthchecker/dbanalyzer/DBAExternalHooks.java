@@ -266,7 +266,7 @@ public class DBAExternalHooks {
                 int rowsDeleted = stmt.executeUpdate();
                 logger.log(Level.INFO, "Deleted {0} orphaned rows using query: {1}", new Object[]{rowsDeleted, query});
             } catch (Exception e) {
-                logger.log(java.util.logging.Level.SEVERE, "Exception occurred in checkAndRemoveStaleDTSEntries ", e);
+                logger.log(Level.SEVERE, "Exception occurred in checkAndRemoveStaleDTSEntries ", e);
             }
         }
     }

@@ -67,8 +67,7 @@ public class RegisterAgent extends HttpServlet {
                 AgentUtil.sendUnAuthorizedErrResponse(response);
                 return; 
             }
-            Properties agentProps = new Properties();
-            agentProps = AgentUtil.getInstance().getRequestParameters(req);    
+            Properties agentProps = AgentUtil.getInstance().getRequestParameters(req);    
             Properties resProps = new Properties();  
             try {
                 APIDBUtil.getInstance().updateMETrackFeatureDetails(AgentConstants.AGENT_MODULE);    
